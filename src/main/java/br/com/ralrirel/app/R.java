@@ -71,6 +71,7 @@ public final class R {
   public static final class string {
     private string() {}
 
+    public static int api_base_url=0x7f120152;//api_base_url
     public static int app_name=0x7f12001f;//app_name
     public static int expo_splash_screen_resize_mode=0x7f120075;//expo_splash_screen_resize_mode
     public static int expo_system_ui_user_interface_style=0x7f120076;//expo_system_ui_user_interface_style

@@ -91,7 +91,7 @@ class HomeScreen(carContext: CarContext) : Screen(carContext) {
             .setTitle("Eletropostos")
             .setHeaderAction(Action.APP_ICON)
             .setCurrentLocationEnabled(DeviceLocation.hasPermission(carContext))
-        if (supports(carContext, CarAppApiLevels.LEVEL_5)) {
+        if (carContext.supports(CarAppApiLevels.LEVEL_5)) {
             builder.setOnContentRefreshListener { load() }
         }
         val current = sites
@@ -174,7 +174,7 @@ class HomeScreen(carContext: CarContext) : Screen(carContext) {
     // How many places the host shows; 6 on hosts too old to ask, or when
     // asking fails.
     private fun placeListLimit(): Int =
-        if (!supports(carContext, CarAppApiLevels.LEVEL_2)) 6
+        if (!carContext.supports(CarAppApiLevels.LEVEL_2)) 6
         else runCatching {
             carContext.getCarService(ConstraintManager::class.java)
                 .getContentLimit(ConstraintManager.CONTENT_LIMIT_TYPE_PLACE_LIST)

@@ -86,7 +86,7 @@ class SiteScreen(carContext: CarContext, private var site: Site) : Screen(carCon
                 val free = laid.filter { it.canStart }
                 if (site.active && free.isNotEmpty()) {
                     pane.addAction(
-                        primary(Action.Builder().setTitle("Recarregar aqui"), carContext)
+                        Action.Builder().setTitle("Recarregar aqui").primary(carContext)
                             .setOnClickListener {
                                 // With exactly one startable connector the picker is skipped;
                                 // otherwise the picker gets every connector, not just the free
@@ -119,12 +119,9 @@ class SiteScreen(carContext: CarContext, private var site: Site) : Screen(carCon
             }
             else -> pane.setLoading(true)
         }
-        return header(
-            PaneTemplate.Builder(pane.build()),
-            carContext,
-            site.name,
-            Action.BACK,
-        ).build()
+        return PaneTemplate.Builder(pane.build())
+            .header(carContext, site.name, Action.BACK)
+            .build()
     }
 
     private fun load() {

@@ -77,7 +77,7 @@ class StartChargeScreen(
             pane.addRow(Row.Builder().setTitle("Pagamento").addText(paymentText).build())
             if (avail != null && avail >= MIN_WALLET_TO_START) {
                 pane.addAction(
-                    primary(Action.Builder().setTitle("Iniciar recarga"), carContext)
+                    Action.Builder().setTitle("Iniciar recarga").primary(carContext)
                         .setOnClickListener(ParkedOnlyOnClickListener.create(::start))
                         .build()
                 )
@@ -94,12 +94,9 @@ class StartChargeScreen(
                 )
             }
         }
-        return header(
-            PaneTemplate.Builder(pane.build()),
-            carContext,
-            "Confirmar recarga",
-            Action.BACK,
-        ).build()
+        return PaneTemplate.Builder(pane.build())
+            .header(carContext, "Confirmar recarga", Action.BACK)
+            .build()
     }
 
     private fun load() {

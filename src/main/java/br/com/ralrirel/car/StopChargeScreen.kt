@@ -22,14 +22,10 @@ class StopChargeScreen(
     private var stopping = false
 
     override fun onGetTemplate(): Template =
-        header(
-            MessageTemplate.Builder("Parar a recarga agora? O valor final aparece no app do celular."),
-            carContext,
-            "Parar recarga",
-            Action.BACK,
-        )
+        MessageTemplate.Builder("Parar a recarga agora? O valor final aparece no app do celular.")
+            .header(carContext, "Parar recarga", Action.BACK)
             .addAction(
-                primary(Action.Builder().setTitle("Parar"), carContext)
+                Action.Builder().setTitle("Parar").primary(carContext)
                     .setBackgroundColor(CarColor.RED)
                     .setOnClickListener { stop() }
                     .build()
