@@ -79,7 +79,7 @@ class CarHost {
 
     fun action(title: String): Action = actions(template()).first { it.title.toString() == title }
 
-    private val done = object : OnDoneCallback {}
+    val done = object : OnDoneCallback {}
 
     companion object {
         fun isLoading(t: Template) = when (t) {
