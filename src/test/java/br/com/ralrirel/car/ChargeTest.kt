@@ -2,6 +2,7 @@ package br.com.ralrirel.car
 
 import android.os.Looper
 import androidx.car.app.model.Action
+import androidx.car.app.versioning.CarAppApiLevels
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -29,6 +30,19 @@ class ChargeTest : AppTest() {
         assertNull(rows[2].onClickDelegate)
         host.clickRow("CHAdeMO · 50 kW DC")
         assertTrue(host.top is StartChargeScreen)
+    }
+
+    @Test
+    fun anOlderHostGetsNoPrimaryFlagAndNoDisabledRows() {
+        signIn()
+        host.start(CarAppApiLevels.LEVEL_2).loaded()
+        host.clickRow("Eletroposto Paulista")
+        host.loaded()
+        assertEquals(0, host.action("Recarregar aqui").flags)
+        host.click("Recarregar aqui")
+        val busy = CarHost.rows(host.template())[2]
+        assertTrue(busy.isEnabled)
+        assertNull(busy.onClickDelegate)
     }
 
     @Test
