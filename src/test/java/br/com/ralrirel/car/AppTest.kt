@@ -48,6 +48,16 @@ abstract class AppTest {
         return host.top as SiteScreen
     }
 
+    /** Starts signed in with a charge running, which the app opens by itself. */
+    fun startCharging(): ChargeSession {
+        signIn()
+        val session = api().startSession("c-201", null)
+        host.start()
+        host.waitFor { host.top as? ChargingScreen }
+        host.loaded()
+        return session
+    }
+
     companion object {
         const val DRIVER = "motorista@exemplo.com.br"
         const val LOW_BALANCE = "saldo.baixo@exemplo.com.br"

@@ -3,6 +3,7 @@ package br.com.ralrirel.car
 import android.os.Looper
 import androidx.car.app.model.Action
 import androidx.car.app.versioning.CarAppApiLevels
+import androidx.lifecycle.Lifecycle
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -88,10 +89,7 @@ class ChargeTest : AppTest() {
 
     @Test
     fun theChargingScreenPollsTheSessionUntilItHasEnded() {
-        signIn()
-        val session = api().startSession("c-201", null)
-        host.start()
-        host.waitFor { host.top as? ChargingScreen }
+        val session = startCharging()
         assertTrue(screen().contains("[Parar recarga]"))
         api().stopSession(session.id)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4))
@@ -102,15 +100,11 @@ class ChargeTest : AppTest() {
 
     @Test
     fun stoppingConfirmsStopsAndClosesAndAFailedStopIsToasted() {
-        signIn()
-        val session = api().startSession("c-201", null)
-        host.start()
-        host.waitFor { host.top as? ChargingScreen }
-        host.loaded()
+        val session = startCharging()
         host.click("Parar recarga")
         val prompt = host.top
         host.click("Parar")
-        host.waitFor { (host.top as? ChargingScreen).takeIf { prompt.lifecycle.currentState.name == "DESTROYED" } }
+        host.waitFor { (host.top as? ChargingScreen).takeIf { prompt.lifecycle.currentState == Lifecycle.State.DESTROYED } }
         assertFalse(api().session(session.id).isActive)
         host.top.screenManager.push(StopChargeScreen(host.carContext, session.id))
         host.click("Parar")

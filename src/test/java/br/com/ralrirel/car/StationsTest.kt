@@ -62,10 +62,7 @@ class StationsTest : AppTest() {
 
     @Test
     fun anActiveChargeOpensOnTheFirstLoadOnlyAndStaysAsAShortcut() {
-        signIn()
-        api().startSession("c-101", null)
-        host.start()
-        host.waitFor { host.top as? ChargingScreen }
+        startCharging()
         host.top.screenManager.pop()
         host.loaded()
         assertTrue(host.top is HomeScreen)
