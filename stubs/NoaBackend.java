@@ -266,8 +266,7 @@ public final class NoaBackend {
             "state", site.state, "lat", site.lat, "lng", site.lng, "active", site.active, "is24h", site.is24h,
             "available", available, "busy", busy, "total", site.connectors.size(),
             "maxPowerKw", site.connectors.stream().mapToDouble(c -> c.maxPowerKw).max().orElse(0),
-            "minPricePerKwh", site.connectors.stream().mapToDouble(c -> c.pricePerKwh).min().stream()
-                .boxed().findFirst().orElse(null));
+            "minPricePerKwh", site.connectors.stream().<Double>map(c -> c.pricePerKwh).min(Double::compare).orElse(null));
     }
 
     static Map<String, Object> session(Session s) {

@@ -46,7 +46,7 @@ class SignInTest : AppTest() {
         host.submit("")
         assertEquals("Informe a senha.", input().errorMessage.toString())
         host.submit("errada")
-        host.waitFor { input().errorMessage?.takeIf { !host.template().let(CarHost::isLoading) } }
+        host.waitFor { input().errorMessage }
         assertEquals("E-mail ou senha incorretos.", input().errorMessage.toString())
         assertEquals(AppTest.DRIVER, input().defaultValue.toString())
         assertNull(CarCredentials.load(host.app))
