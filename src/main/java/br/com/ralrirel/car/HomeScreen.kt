@@ -51,6 +51,8 @@ class HomeScreen(carContext: CarContext) : Screen(carContext) {
         active = null
         error = null
         firstLoadDone = false
+        // A fetch still in flight belongs to the previous account; its result is dropped.
+        loading = false
         if (CarCredentials.load(carContext) == null) {
             screenManager.push(SignInScreen(carContext))
         } else {
@@ -130,8 +132,8 @@ class HomeScreen(carContext: CarContext) : Screen(carContext) {
         val credentials = CarCredentials.load(carContext) ?: return
         // Skip while a fetch is already in flight.
         if (loading) return
-        // This flag is cleared only in the result callback, so it holds until that fetch
-        // completes.
+        // This flag is cleared in the result callback, so it holds until that fetch completes, or
+        // when the account changes.
         loading = true
         DeviceLocation.current(carContext) { location ->
         Background.run(
@@ -145,6 +147,7 @@ class HomeScreen(carContext: CarContext) : Screen(carContext) {
                 result to runCatching { api.activeSession() }.getOrNull()
             },
         ) { result ->
+            if (CarCredentials.load(carContext)?.token != credentials.token) return@run
             loading = false
             result.onSuccess { (loadedSites, loadedActive) ->
                 sites = loadedSites

@@ -11,6 +11,7 @@ import androidx.car.app.model.DistanceSpan
 import androidx.car.app.model.PlaceListMapTemplate
 import androidx.car.app.model.Row
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -68,6 +69,18 @@ class StationsTest : AppTest() {
         assertTrue(host.top is HomeScreen)
         host.click("Recarga em andamento")
         assertTrue(host.top is ChargingScreen)
+    }
+
+    @Test
+    fun anAccountChangeWhileTheListLoadsShowsTheNewAccountOnly() {
+        signIn()
+        api().startSession("c-201", null)
+        val other = NoaApi(host.app, null).signIn(LOW_BALANCE, PASSWORD)
+        host.start()
+        CarCredentials.save(host.app, other)
+        host.loaded()
+        assertTrue(host.top is HomeScreen)
+        assertNull((host.template() as PlaceListMapTemplate).actionStrip)
     }
 
     @Test
