@@ -41,14 +41,14 @@ class SiteScreen(carContext: CarContext, private var site: Site) : Screen(carCon
     override fun onGetTemplate(): Template {
         val pane = Pane.Builder()
         // Copied to locals so the mutable properties smart-cast to non-null below.
-        val laid = connectors
+        val loaded = connectors
         val failure = error
         when {
             // Loaded data wins over an error, which can only be set while connectors is null.
-            laid != null -> {
+            loaded != null -> {
                 // Each connector type is named once, e.g. three connectors of two types yield two
                 // names.
-                val types = laid.map { Format.connectorType(it.type) }.distinct().joinToString(", ")
+                val types = loaded.map { Format.connectorType(it.type) }.distinct().joinToString(", ")
                 // An empty type list is filtered out, leaving only the power text.
                 pane.addRow(
                     Row.Builder().setTitle("Disponibilidade")
@@ -83,7 +83,7 @@ class SiteScreen(carContext: CarContext, private var site: Site) : Screen(carCon
                         .setOnClickListener { navigate() }
                         .build()
                 )
-                val free = laid.filter { it.canStart }
+                val free = loaded.filter { it.canStart }
                 if (site.active && free.isNotEmpty()) {
                     pane.addAction(
                         Action.Builder().setTitle("Recarregar aqui").primary(carContext)
@@ -93,7 +93,7 @@ class SiteScreen(carContext: CarContext, private var site: Site) : Screen(carCon
                                 // ones.
                                 val one = free.singleOrNull()
                                 val next = if (one != null) StartChargeScreen(carContext, site, one)
-                                else ConnectorsScreen(carContext, site, laid)
+                                else ConnectorsScreen(carContext, site, loaded)
                                 screenManager.push(next)
                             }
                             .build()
@@ -133,10 +133,10 @@ class SiteScreen(carContext: CarContext, private var site: Site) : Screen(carCon
             invalidate()
         }
         Background.run(this, { NoaApi(carContext, c).site(site.id) }) { result ->
-            result.onSuccess { (detail, laid) ->
+            result.onSuccess { (detail, loaded) ->
                 // Keep the known distance when the detail response has none.
                 site = detail.copy(distanceKm = detail.distanceKm ?: site.distanceKm)
-                connectors = laid
+                connectors = loaded
                 error = null
             }
             // A failed refresh after a successful load is dropped so the loaded data stays on
