@@ -220,8 +220,8 @@ class HomeScreen(carContext: CarContext) : Screen(carContext) {
         }
 
         // Without a minimum price, the line holds only the power, for example "até 150 kW".
-        val deal = site.minPricePerKwh?.let { "a partir de ${Format.pricePerKwh(it)}" }
-        val specs = listOfNotNull("até ${Format.kw(site.maxPowerKw)}", deal)
+        val priceText = site.minPricePerKwh?.let { "a partir de ${Format.pricePerKwh(it)}" }
+        val specs = listOfNotNull("até ${Format.kw(site.maxPowerKw)}", priceText)
         row.addText(specs.joinToString(" · "))
 
         return row.build()
